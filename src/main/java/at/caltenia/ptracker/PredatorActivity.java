@@ -3,6 +3,7 @@ package at.caltenia.ptracker;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
@@ -64,6 +65,21 @@ public class PredatorActivity extends AppCompatActivity
         // Created after the first fragment commit. onResume creates it again if it is null, and
         // the menu handler and the list getters need it to be set.
         cloudConnector = new CloudConnector(this);
+
+        // Static file and predator data file in the background
+        new UpdateCloudFiles().execute();
+    }
+
+    /**
+     * The static file comes first: the predator data file is fetched from the server it names.
+     */
+    private class UpdateCloudFiles extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            cloudConnector.updateStaticFile();
+            cloudConnector.updatePredatorFile();
+            return null;
+        }
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PredatorChangePasswordActivity extends AppCompatActivity {
             error = getResources().getString(R.string.password_change_error_input_old);
         }
         else if (newPwd.length()<1) {
-            error = getResources().getString(R.string.password_change_error_input_old);
+            error = getResources().getString(R.string.password_change_error_input_new);
         }
         else if (newPwdRep.length()<1) {
             error = getResources().getString(R.string.password_change_error_input_repeat);

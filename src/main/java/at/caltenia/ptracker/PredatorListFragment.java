@@ -15,8 +15,8 @@ import at.caltenia.predator.PredatorListViewAdapter;
 import java.util.List;
 
 /**
- * Shows the list of the host PredatorActivity. A tap opens PredatorDataActivity with the tapped
- * position as "index".
+ * Shows the list of the host PredatorActivity, newest first. A tap opens PredatorDataActivity with
+ * the tapped record's index in that list as "index".
  */
 public class PredatorListFragment extends Fragment {
 
@@ -48,10 +48,9 @@ public class PredatorListFragment extends Fragment {
                 //to predator data activity
                 Intent intent = new Intent(getActivity(), PredatorDataActivity.class);
 
-                // show selected predator data
-                intent.putExtra("index", position);
-                // The position indexes the list given to the adapter, so it matches only while the
-                // activity's list keeps that order.
+                // show selected predator data; the adapter shows the list in reverse order, so
+                // the position is converted back to an index of the activity's list
+                intent.putExtra("index", adapter.getCount() - 1 - position);
                 startActivity(intent);
             }
         });

@@ -1,0 +1,78 @@
+package at.caltenia.ptracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import at.caltenia.cloud.CloudConnector;
+import at.caltenia.cloud.CloudPreferences;
+import cloudserver.CloudServer;
+
+/**
+ * Runs the cloud stand-in of stubs/ on the address of the app's static_url setting, and runs the
+ * app's background tasks in line, their results once the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CloudTestBase {
+
+    protected Application app;
+    protected CloudServer server;
+
+    @Before
+    public void startCloud() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        server = new CloudServer(Uri.parse(app.getString(R.string.static_url)).getPort());
+        server.start();
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The state after a login: static file fetched, user name and server id stored.
+     */
+    protected void chooseServer(String username) {
+        new CloudConnector(app).updateStaticFile();
+        CloudPreferences preferences = new CloudPreferences(app);
+        preferences.setServerID("1");
+        preferences.setUserName(username);
+    }
+
+    /**
+     * Answers the CloudLoginActivity that the activity started, filled in as a user does.
+     */
+    protected void answerLogin(Activity activity, String username, String password) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        CloudLoginActivity login = Robolectric.buildActivity(CloudLoginActivity.class, request.intent).setup().get();
+        ((EditText) login.findViewById(R.id.cloud_login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.cloud_login_password)).setText(password);
+        login.findViewById(R.id.cloud_login_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        idle();
+    }
+}
