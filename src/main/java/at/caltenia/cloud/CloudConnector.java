@@ -210,6 +210,7 @@ public class CloudConnector {
                 con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-type", "application/json");
                 con.setUseCaches(false);
                 con.setAllowUserInteraction(false);
@@ -308,6 +309,7 @@ public class CloudConnector {
                 con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-type", "application/json");
                 con.setUseCaches(false);
                 con.setAllowUserInteraction(false);
@@ -386,6 +388,7 @@ public class CloudConnector {
                 con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-type", "application/json");
                 con.setUseCaches(false);
                 con.setAllowUserInteraction(false);
@@ -636,6 +639,7 @@ public class CloudConnector {
                 con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-type", "application/json");
                 con.setUseCaches(false);
                 con.setAllowUserInteraction(false);
