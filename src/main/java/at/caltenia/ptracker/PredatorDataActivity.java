@@ -89,7 +89,7 @@ public class PredatorDataActivity extends AppCompatActivity implements AdapterVi
 
         // The input fragments report a field when it loses focus, so a field still being typed
         // into reports now, before another fragment or the save.
-        View focused = getCurrentFocus();
+        View focused = getWindow().getDecorView().findFocus();
         if (focused != null) {
             focused.clearFocus();
         }

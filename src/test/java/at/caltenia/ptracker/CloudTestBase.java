@@ -1,6 +1,7 @@
 package at.caltenia.ptracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import at.caltenia.cloud.CloudConnector;
+import at.caltenia.cloud.CloudData;
 import at.caltenia.cloud.CloudPreferences;
+import at.caltenia.predator.PredatorCloudData;
 import cloudserver.CloudServer;
 
 /**
@@ -59,6 +64,18 @@ public abstract class CloudTestBase {
         CloudPreferences preferences = new CloudPreferences(app);
         preferences.setServerID("1");
         preferences.setUserName(username);
+    }
+
+    /**
+     * A sighting saved on the device as the app reads it back, from parseToJSON's form.
+     */
+    protected PredatorCloudData saveSighting(String json) throws JSONException {
+        new CloudData(app).checkDefaultPredatorDataFile();
+        CloudData cloudData = new CloudData(app);
+        PredatorCloudData sighting = new PredatorCloudData(app);
+        assertTrue(sighting.parseFromJSON(cloudData.getPredatorStaticCloudData(), new JSONObject(json)));
+        cloudData.savePredator(sighting);
+        return sighting;
     }
 
     /**
