@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import at.caltenia.cloud.CloudConnector;
 import at.caltenia.cloud.CloudData;
@@ -64,6 +70,17 @@ public abstract class CloudTestBase {
         CloudPreferences preferences = new CloudPreferences(app);
         preferences.setServerID("1");
         preferences.setUserName(username);
+    }
+
+    /**
+     * A small picture where the camera would have put it.
+     */
+    protected File writePhoto(String filename) throws IOException {
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename);
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return photo;
     }
 
     /**
