@@ -49,13 +49,13 @@ public class PredatorDataActivity extends AppCompatActivity implements AdapterVi
     public static final int TYPE_COMMENT = 6;
 
     // further positions of R.array.predator_data_menu
-    private static final int MENU_COUNT = 7;
-    private static final int MENU_GPS = 8;
-    private static final int MENU_GPS_RESET = 9;
-    private static final int MENU_PHOTO = 10;
-    private static final int MENU_IMAGES = 11;
-    private static final int MENU_ABSTRACT = 12;
-    private static final int MENU_SAVE = 13;
+    static final int MENU_COUNT = 7;
+    static final int MENU_GPS = 8;
+    static final int MENU_GPS_RESET = 9;
+    static final int MENU_PHOTO = 10;
+    static final int MENU_IMAGES = 11;
+    static final int MENU_ABSTRACT = 12;
+    static final int MENU_SAVE = 13;
 
     private static final int CAMERA_REQUEST = 1002;
     private static final int LOCATION_REQUEST = 1003;

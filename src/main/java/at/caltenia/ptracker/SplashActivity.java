@@ -14,7 +14,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // Forwards at once to the main screen, PredatorActivity. finish() keeps this screen out of the back stack.
+        // Forwards at once to the main screen, PredatorActivity. finish() keeps this screen out of
+        // the back stack.
         Intent intent = new Intent(this, PredatorActivity.class);
         startActivity(intent);
         finish();

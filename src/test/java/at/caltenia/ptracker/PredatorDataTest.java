@@ -42,14 +42,6 @@ import at.caltenia.predator.PredatorStaticCloudData;
 
 public class PredatorDataTest extends CloudTestBase {
 
-    private static final int MENU_COUNT = 7;
-    private static final int MENU_GPS = 8;
-    private static final int MENU_GPS_RESET = 9;
-    private static final int MENU_PHOTO = 10;
-    private static final int MENU_IMAGES = 11;
-    private static final int MENU_ABSTRACT = 12;
-    private static final int MENU_SAVE = 13;
-
     private ActivityController<PredatorActivity> mainScreen;
     private PredatorActivity main;
 
@@ -92,11 +84,11 @@ public class PredatorDataTest extends CloudTestBase {
         // the inactive Silberreiher is not offered
         assertEquals(3, choose(form, PredatorDataActivity.TYPE_PREDATOR, 1).getCount());
         choose(form, PredatorDataActivity.TYPE_WATER, 2);
-        type(form, MENU_COUNT, R.id.predator_count_overall_count_input, "3");
+        type(form, PredatorDataActivity.MENU_COUNT, R.id.predator_count_overall_count_input, "3");
         type(form, PredatorDataActivity.TYPE_WATER_DISTANCE, R.id.fragment_predator_number_input_field, "12");
         // still in focus when saved
         type(form, PredatorDataActivity.TYPE_COMMENT, R.id.predator_textview_text_input, "Am Ufer");
-        click(form, MENU_SAVE);
+        click(form, PredatorDataActivity.MENU_SAVE);
         assertTrue(form.isFinishing());
 
         PredatorCloudData saved = new CloudData(app).getPredators().get(0);
@@ -133,7 +125,7 @@ public class PredatorDataTest extends CloudTestBase {
         ListView offered = ((ListFragment) form.getSupportFragmentManager().findFragmentById(R.id.predator_data_frame)).getListView();
         assertEquals(2, offered.getCheckedItemPosition());
         type(form, PredatorDataActivity.TYPE_WATER_DISTANCE, R.id.fragment_predator_number_input_field, "40");
-        click(form, MENU_SAVE);
+        click(form, PredatorDataActivity.MENU_SAVE);
 
         List<PredatorCloudData> saved = new CloudData(app).getPredators();
         assertEquals(2, saved.size());
@@ -144,14 +136,14 @@ public class PredatorDataTest extends CloudTestBase {
     @Test
     public void cameraPhotoShowsInImagesAndSummaryAndIsDeletedWithItsFile() throws Exception {
         PredatorDataActivity form = openNewSighting();
-        click(form, MENU_PHOTO);
+        click(form, PredatorDataActivity.MENU_PHOTO);
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = writePhoto(target.getLastPathSegment());
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        click(form, MENU_ABSTRACT);
+        click(form, PredatorDataActivity.MENU_ABSTRACT);
         ExpandableListView summaryView = form.findViewById(R.id.predator_abstract_list);
         ExpandableListAdapter adapter = summaryView.getExpandableListAdapter();
         int images = adapter.getGroupCount() - 1;
@@ -160,7 +152,7 @@ public class PredatorDataTest extends CloudTestBase {
         ViewPager pager = adapter.getChildView(images, 1, true, null, summaryView).findViewById(R.id.predator_abstract_item_images_view_pager);
         assertEquals(1, pager.getAdapter().getCount());
 
-        click(form, MENU_IMAGES);
+        click(form, PredatorDataActivity.MENU_IMAGES);
         ListView imageList = form.findViewById(R.id.fragment_predator_image_list_view);
         assertEquals(1, imageList.getAdapter().getCount());
         form.findViewById(R.id.fragment_predator_image_list_button).performClick();
@@ -179,18 +171,18 @@ public class PredatorDataTest extends CloudTestBase {
     public void gpsPositionOfTheDeviceIsTakenAndDropped() {
         PredatorDataActivity form = openNewSighting();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        click(form, MENU_GPS);
+        click(form, PredatorDataActivity.MENU_GPS);
         assertEquals(form.getString(R.string.error_no_gps_position), ShadowToast.getTextOfLatestToast());
 
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(16.37);
         location.setLatitude(48.21);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        click(form, MENU_GPS);
+        click(form, PredatorDataActivity.MENU_GPS);
         assertEquals("Längengrad: 16.37", summary(form, "GPS Daten").get(0));
         assertEquals("Breitengrad: 48.21", summary(form, "GPS Daten").get(1));
 
-        click(form, MENU_GPS_RESET);
+        click(form, PredatorDataActivity.MENU_GPS_RESET);
         assertEquals(form.getString(R.string.info_no_data), summary(form, "GPS Daten").get(0));
     }
 
