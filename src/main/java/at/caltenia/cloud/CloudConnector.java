@@ -145,7 +145,7 @@ public class CloudConnector {
     }
 
     /**
-     * Writes straight to path and overwrites it. This returns true only for HTTP 200 with a
+     * Replaces path only with a complete copy. This returns true only for HTTP 200 with a
      * complete, non-aborted copy. Offline, non-200 or an IO error returns false.
      */
     public Boolean fetchFile(String url, String path) {
@@ -167,21 +167,31 @@ public class CloudConnector {
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = httpConn.getInputStream();
 
-                    OutputStream os = new FileOutputStream(path);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
-                    // The abort flag is checked after each read. Stopping leaves a partial file at
-                    // path.
-                    while ((bytesRead = is.read(buffer)) != -1 && !abortConnection) {
-                        os.write(buffer, 0, bytesRead);
+                    // The copy goes to a temporary file, which replaces path only when complete.
+                    File tmp = new File(path + ".tmp");
+                    OutputStream os = new FileOutputStream(tmp);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        // The abort flag is checked after each read.
+                        while ((bytesRead = is.read(buffer)) != -1 && !abortConnection) {
+                            os.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        os.close();
+                        is.close();
                     }
 
                     // A download that was aborted reports failure even if the stream had already
                     // ended.
-                    success = !abortConnection;
+                    success = !abortConnection && tmp.renameTo(new File(path));
+                    if (!success) {
+                        tmp.delete();
+                    }
                 } else {
                     Log.e(TAG, "Connect to Server: " + httpConn.getResponseCode() + " -> " + httpConn.getResponseMessage());
                 }
+                httpConn.disconnect();
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Malformed URL: " + e.toString());
             } catch (IOException e) {
@@ -519,11 +529,15 @@ public class CloudConnector {
 
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 
-                while ((bytesRead = bis.read(buffer)) != -1 && !abortConnection) {
-                    dos.write(buffer, 0, bytesRead);
-                    dos.flush();
-                    bytesTotal += bytesRead;
-                    progressBar.setProgress((int) (bytesTotal / sizePerProgress));
+                try {
+                    while ((bytesRead = bis.read(buffer)) != -1 && !abortConnection) {
+                        dos.write(buffer, 0, bytesRead);
+                        dos.flush();
+                        bytesTotal += bytesRead;
+                        progressBar.setProgress((int) (bytesTotal / sizePerProgress));
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 if (!abortConnection) {

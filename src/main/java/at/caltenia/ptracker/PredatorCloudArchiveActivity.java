@@ -23,12 +23,13 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
     private static final int LOGIN_REQUEST = 1000;
 
     /**
-     * Static, so it is shared by all instances. onDestroy clears it and loadPredatorSightings
-     * creates it again.
+     * Static, so it is shared by all instances: a screen recreated on rotation keeps the loaded
+     * sightings, like selectedIndex the chosen one. onDestroy clears it when the screen is left,
+     * and loadPredatorSightings creates it again. A running fetch keeps its own reference.
      */
     private static CloudConnector cloudConnector;
 
-    private int selectedIndex;
+    private static int selectedIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,19 +70,21 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
         private Context context;
         private String username;
         private String password;
+        private CloudConnector cloudConnector;
 
         public FetchPredatorSightings(Context context, String username, String password) {
             this.context = context;
             this.username = username;
             this.password = password;
+            this.cloudConnector = PredatorCloudArchiveActivity.cloudConnector;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // onPostExecute refreshes the fragment even if the login or the fetch failed.
-            Boolean preFetch = PreFetchPredatorSightings(username, password);
+            Boolean preFetch = PreFetchPredatorSightings(cloudConnector, username, password);
             if(preFetch) {
-                FetchPredatorSightings();
+                FetchPredatorSightings(cloudConnector);
             }
             else {
                 Log.e("ERROR FETCH", "LOGIN ERROR");
@@ -96,7 +99,7 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
         }
     }
 
-    public Boolean PreFetchPredatorSightings(String username, String password) {
+    public Boolean PreFetchPredatorSightings(CloudConnector cloudConnector, String username, String password) {
         cloudConnector.getCloudData().parsePredatorStaticData();
 
         // Login
@@ -122,7 +125,7 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
         return false;
     }
 
-    public void FetchPredatorSightings() {
+    public void FetchPredatorSightings(CloudConnector cloudConnector) {
         CloudResponse archiveResponse = cloudConnector.getPredatorSightingArchive();
         if(!archiveResponse.isError()) {
             // Sightings are only replaced on success. On error the previously loaded list stays.
@@ -170,7 +173,9 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        cloudConnector = null;
+        if (isFinishing()) {
+            cloudConnector = null;
+        }
         super.onDestroy();
     }
 

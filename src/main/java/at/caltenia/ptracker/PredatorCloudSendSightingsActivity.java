@@ -45,7 +45,7 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
      */
     private static ArrayList<Integer> selectedIds;
     private Boolean finishedSending;
-    private Boolean abortSending;
+    private volatile Boolean abortSending;
     private SubmitPredatorSightings submitSightingsTask;
 
     @Override
@@ -79,6 +79,12 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A running upload stops like a confirmed abort, so the local sightings are kept. The task
+        // keeps its own reference to the connector.
+        if (submitSightingsTask != null) {
+            setAbortSending(true);
+            submitSightingsTask.cancel(true);
+        }
         submitSightingsTask = null;
         // Asks the connector to abort its connection before the reference is dropped.
         cloudConnector.abortConnection();
@@ -155,18 +161,20 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
 
         private Context context;
         private String username, password;
+        private CloudConnector cloudConnector;
 
         public SubmitPredatorSightings(Context context, String username, String password) {
             this.context = context;
             this.username = username;
             this.password = password;
+            this.cloudConnector = PredatorCloudSendSightingsActivity.this.cloudConnector;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            if (loginCloud(username, password)) {
-                startUpload(context);
+            if (loginCloud(cloudConnector, username, password)) {
+                startUpload(context, cloudConnector);
             } else {
                 //views may only be changed on the main thread
                 new Handler(context.getMainLooper()).post(new Runnable() {
@@ -225,13 +233,13 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
      * is denied for authorization and a login with the given credentials succeeds. Any other check
      * error returns false without trying to log in.
      */
-    public Boolean loginCloud(String username, String password) {
+    public Boolean loginCloud(CloudConnector cloudConnector, String username, String password) {
 
-        CloudResponse loginCheckResponse = this.cloudConnector.loginCheck();
+        CloudResponse loginCheckResponse = cloudConnector.loginCheck();
         if (loginCheckResponse.isError()) {
             //not logged in yet
             if (loginCheckResponse.isErrorAuthorizationDenied()) {
-                CloudResponse loginResponse = this.cloudConnector.login(username, password);
+                CloudResponse loginResponse = cloudConnector.login(username, password);
                 if (!loginResponse.isError()) {
                     return true;
                 } else {
@@ -252,10 +260,10 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
      * Runs on the background thread. Uploads each selected sighting, then its images under the
      * "sightingid" from the response, and stops at the first failed upload.
      */
-    public void startUpload(Context context) {
+    public void startUpload(Context context, CloudConnector cloudConnector) {
 
         //get a copy of all selected predator sightings
-        CloudData cloudData = this.cloudConnector.getCloudData();
+        CloudData cloudData = cloudConnector.getCloudData();
         ArrayList<PredatorCloudData> uploadSightings = cloudData.getPredatorsInList(selectedIds);
 
         int len = uploadSightings.size();
@@ -296,8 +304,8 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
                         try {
 
                             // Expects a JSON object with a string "sightingid". Bad JSON or a
-                            // missing key is only logged: the sighting still counts as done and
-                            // none of its images are sent.
+                            // missing key ends the run like a failed upload, so the sighting and
+                            // its images stay on the device.
                             JSONObject resData = new JSONObject(uploadResponse.getData());
                             String sightingId = resData.getString("sightingid");
 
@@ -311,6 +319,10 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
                                 PredatorImage img = (PredatorImage) pcd.getPredatorImages().get(j);
                                 CloudResponse imgRes = cloudConnector.uploadSightingImage(sightingId, img.getAbsolutePath(), img.getFilename(), uploadProgressBar);
 
+                                // null: the upload was aborted, and so is the run
+                                if (imgRes == null) {
+                                    break;
+                                }
                                 if (imgRes.isError()) {
 
                                     Log.e("Sighting Image Upload", imgRes.getError());
@@ -332,9 +344,23 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             Log.e("PARSE ERROR", e.toString());
+                            setAbortSending(true);
+                            new Handler(context.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    abortUploadWithError("Fehler beim Upload");
+                                }
+                            });
                         }
                     } else {
                         Log.e("PARSE ERROR", "No Response Data found :(");
+                        setAbortSending(true);
+                        new Handler(context.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                abortUploadWithError("Fehler beim Upload");
+                            }
+                        });
                     }
                 }
             }

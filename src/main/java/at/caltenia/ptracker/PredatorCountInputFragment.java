@@ -50,7 +50,7 @@ public class PredatorCountInputFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     EditText et = (EditText) v;
-                    overallCountValue = Integer.parseInt(et.getText().toString());
+                    overallCountValue = parseCount(et.getText().toString());
                     updateCount();
                 }
             }
@@ -67,7 +67,7 @@ public class PredatorCountInputFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     EditText et = (EditText) v;
-                    countChildrenValue = Integer.parseInt(et.getText().toString());
+                    countChildrenValue = parseCount(et.getText().toString());
                     updateCount();
                 }
             }
@@ -84,7 +84,7 @@ public class PredatorCountInputFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     EditText et = (EditText) v;
-                    countFemaleValue = Integer.parseInt(et.getText().toString());
+                    countFemaleValue = parseCount(et.getText().toString());
                     updateCount();
                 }
             }
@@ -101,13 +101,24 @@ public class PredatorCountInputFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     EditText et = (EditText) v;
-                    countMaleValue = Integer.parseInt(et.getText().toString());
+                    countMaleValue = parseCount(et.getText().toString());
                     updateCount();
                 }
             }
         });
 
         return v;
+    }
+
+    /**
+     * An empty field, or one that holds no int, counts as 0.
+     */
+    private static Integer parseCount(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -51,11 +51,15 @@ public class PredatorNumberInputFragment extends Fragment {
 
     public void setInputNumber(String nr) {
 
-        // An empty or null input is sent as -1.
+        // An empty or null input, or one that is no int, is sent as -1.
         Integer finalNr = -1;
 
         if (nr != null && nr.length() > 0) {
-            finalNr = Integer.parseInt(nr);
+            try {
+                finalNr = Integer.parseInt(nr);
+            } catch (NumberFormatException e) {
+                finalNr = -1;
+            }
         }
 
         PredatorDataActivity activity = (PredatorDataActivity) getActivity();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,23 +103,25 @@ public class CloudSendArchiveTest extends CloudTestBase {
         PredatorCloudData second = saveSighting("{\"timestamp\": \"200\", \"storageid\": \"200\", \"predator\": \"2\", \"overallCount\": \"1\"}");
         CloudConnector connector = new CloudConnector(app);
         assertFalse(connector.login("forster", "wald2026").isError());
-        String id = new JSONObject(connector.uploadSightingCloud(first, new ProgressBar(app)).getData()).getString("sightingid");
+        assertFalse(connector.uploadSightingCloud(first, new ProgressBar(app)).isError());
+        String id = new JSONObject(connector.uploadSightingCloud(second, new ProgressBar(app)).getData()).getString("sightingid");
         assertFalse(connector.uploadSightingImage(id, photo.getAbsolutePath(), photo.getName(), new ProgressBar(app)).isError());
-        assertFalse(connector.uploadSightingCloud(second, new ProgressBar(app)).isError());
 
-        PredatorCloudArchiveActivity archive = Robolectric.buildActivity(PredatorCloudArchiveActivity.class).setup().get();
+        ActivityController<PredatorCloudArchiveActivity> screen = Robolectric.buildActivity(PredatorCloudArchiveActivity.class).setup();
+        PredatorCloudArchiveActivity archive = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         answerLogin(archive, "forster", "wald2026");
 
         ListView list = archive.findViewById(R.id.archive_list_view);
         assertEquals(2, list.getCount());
-        assertEquals(second.getNameForListView(), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-        list.performItemClick(null, 1, 1);
+        assertEquals(first.getNameForListView(), ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        list.performItemClick(null, 0, 0);
         idle();
 
-        ExpandableListView summary = archive.findViewById(R.id.predator_abstract_list);
+        // the summary of the tapped sighting, also once the screen is recreated on rotation
+        ExpandableListView summary = screen.recreate().get().findViewById(R.id.predator_abstract_list);
         ExpandableListAdapter adapter = summary.getExpandableListAdapter();
-        assertEquals("Fischotter", adapter.getChild(1, 0));
+        assertEquals("Graureiher", adapter.getChild(1, 0));
         int images = adapter.getGroupCount() - 1;
         assertEquals("Bilder", adapter.getGroup(images));
         ViewPager pager = adapter.getChildView(images, 1, true, null, summary).findViewById(R.id.predator_abstract_item_images_view_pager);
@@ -126,6 +129,53 @@ public class CloudSendArchiveTest extends CloudTestBase {
         idle();
         ImageView image = page.findViewById(R.id.predator_abstract_item_image_imageview);
         assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void leavingTheArchiveOrTheSendingWhileTheyLoadEndsTheirTasksQuietly() throws Exception {
+        chooseServer("forster");
+        saveSighting("{\"timestamp\": \"100\", \"storageid\": \"100\", \"predator\": \"1\", \"overallCount\": \"2\"}");
+        List<Runnable> tasks = holdTasks();
+        ActivityController<PredatorCloudArchiveActivity> archive = Robolectric.buildActivity(PredatorCloudArchiveActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        answerLogin(archive.get(), "forster", "wald2026");
+        Intent intent = new Intent(app, PredatorCloudSendSightingsActivity.class)
+                .putExtra("storageids", new ArrayList<>(Arrays.asList(100)));
+        ActivityController<PredatorCloudSendSightingsActivity> sending = Robolectric.buildActivity(PredatorCloudSendSightingsActivity.class, intent).setup();
+        answerLogin(sending.get(), "forster", "wald2026");
+
+        archive.get().finish();
+        archive.pause().stop().destroy();
+        sending.get().finish();
+        sending.pause().stop().destroy();
+        assertEquals(2, tasks.size());
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        idle();
+        assertTrue(server.getSightings("forster").isEmpty());
+        assertEquals(1, new CloudData(app).getPredators().size());
+    }
+
+    @Test
+    public void answerWithoutSightingIdKeepsTheSightingAndItsPhoto() throws Exception {
+        chooseServer("forster");
+        File photo = writePhoto("IMG_3.jpg");
+        saveSighting("{\"timestamp\": \"100\", \"storageid\": \"100\", \"predator\": \"1\", \"overallCount\": \"2\", \"images\": [\"IMG_3.jpg\"]}");
+        replaceCloud(exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        Intent intent = new Intent(app, PredatorCloudSendSightingsActivity.class)
+                .putExtra("storageids", new ArrayList<>(Arrays.asList(100)));
+        PredatorCloudSendSightingsActivity sending = Robolectric.buildActivity(PredatorCloudSendSightingsActivity.class, intent).setup().get();
+        answerLogin(sending, "forster", "wald2026");
+
+        assertEquals("Fehler beim Upload", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new CloudData(app).getPredators().size());
+        assertTrue(photo.exists());
     }
 
     @Test

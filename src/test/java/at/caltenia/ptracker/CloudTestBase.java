@@ -13,6 +13,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +31,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import at.caltenia.cloud.CloudConnector;
 import at.caltenia.cloud.CloudData;
@@ -44,6 +50,7 @@ public abstract class CloudTestBase {
 
     protected Application app;
     protected CloudServer server;
+    private HttpServer otherCloud;
 
     @Before
     public void startCloud() throws Exception {
@@ -56,6 +63,28 @@ public abstract class CloudTestBase {
     @After
     public void stopCloud() {
         server.stop();
+        if (otherCloud != null) {
+            otherCloud.stop(0);
+        }
+    }
+
+    /**
+     * Another server on the stand-in's address, answering every request with the handler.
+     */
+    protected void replaceCloud(HttpHandler handler) throws IOException {
+        server.stop();
+        otherCloud = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(app.getString(R.string.static_url)).getPort()), 0);
+        otherCloud.createContext("/", handler);
+        otherCloud.start();
+    }
+
+    /**
+     * Holds the background tasks started from now on, for the test to run them later.
+     */
+    protected static List<Runnable> holdTasks() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return tasks;
     }
 
     protected static void idle() {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 
 import at.caltenia.cloud.CloudConnector;
 import at.caltenia.cloud.CloudData;
@@ -51,6 +52,21 @@ public class CloudUpdateTest extends CloudTestBase {
         assertEquals(main.getString(R.string.error_no_cloud_data),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadCutOffKeepsTheLastStaticFile() throws Exception {
+        chooseServer("forster");
+        String baseUrl = server.getBaseUrl();
+        replaceCloud(exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"servers\"".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        CloudConnector connector = new CloudConnector(app);
+        connector.updateStaticFile();
+        assertEquals(baseUrl, connector.getBaseUrl());
     }
 
     @Test

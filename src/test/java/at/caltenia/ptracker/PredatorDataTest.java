@@ -107,6 +107,19 @@ public class PredatorDataTest extends CloudTestBase {
     }
 
     @Test
+    public void clearedCountAndOversizedDistanceAreSavedAsZeroAndEmpty() {
+        PredatorDataActivity form = openNewSighting();
+        type(form, PredatorDataActivity.MENU_COUNT, R.id.predator_count_overall_count_input, "");
+        form.findViewById(R.id.predator_count_male_count_input).requestFocus();
+        type(form, PredatorDataActivity.TYPE_WATER_DISTANCE, R.id.fragment_predator_number_input_field, "99999999999");
+        click(form, PredatorDataActivity.MENU_SAVE);
+
+        PredatorCloudData saved = new CloudData(app).getPredators().get(0);
+        assertEquals(0, (int) saved.getOverallCount());
+        assertNull(saved.getWaterDistance());
+    }
+
+    @Test
     public void tappedRowOpensThatRecordAndSavesTheChange() throws Exception {
         PredatorCloudData older = saveSighting("{\"timestamp\": \"100\", \"storageid\": \"100\", \"predator\": \"3\"}");
         saveSighting("{\"timestamp\": \"200\", \"storageid\": \"200\"}");
