@@ -50,13 +50,15 @@ public abstract class CloudTestBase {
 
     protected Application app;
     protected CloudServer server;
+    private int port;
     private HttpServer otherCloud;
 
     @Before
     public void startCloud() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        server = new CloudServer(Uri.parse(app.getString(R.string.static_url)).getPort());
+        port = Uri.parse(app.getString(R.string.static_url)).getPort();
+        server = new CloudServer(port);
         server.start();
     }
 
@@ -73,7 +75,7 @@ public abstract class CloudTestBase {
      */
     protected void replaceCloud(HttpHandler handler) throws IOException {
         server.stop();
-        otherCloud = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(app.getString(R.string.static_url)).getPort()), 0);
+        otherCloud = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         otherCloud.createContext("/", handler);
         otherCloud.start();
     }
