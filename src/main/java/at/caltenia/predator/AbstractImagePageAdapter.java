@@ -50,7 +50,7 @@ public class AbstractImagePageAdapter extends PagerAdapter{
         // because it is added to the container below.
         View view = ((Activity)context).getLayoutInflater().inflate(R.layout.predator_abstract_item_image, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.predator_abstract_item_image_imageview);
+        ImageView imageView = view.findViewById(R.id.predator_abstract_item_image_imageview);
 
         Object imageTmp = images.get(position);
 

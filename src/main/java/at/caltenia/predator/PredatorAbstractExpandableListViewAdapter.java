@@ -68,7 +68,7 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
 
             childView = infalInflater.inflate(R.layout.predator_abstract_item_string, null);
 
-            TextView txtListChild = (TextView) childView
+            TextView txtListChild = childView
                     .findViewById(R.id.predator_abstract_item_string_text);
 
             txtListChild.setText(text);
@@ -83,7 +83,7 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
 
             childView = infalInflater.inflate(R.layout.predator_abstract_item_text, null);
 
-            TextView txtListChild = (TextView) childView
+            TextView txtListChild = childView
                     .findViewById(R.id.predator_abstract_item_text_text);
 
             txtListChild.setText(text);
@@ -99,7 +99,7 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
 
                 childView = infalInflater.inflate(R.layout.predator_abstract_item_images, null);
 
-                ViewPager viewPager = (ViewPager) childView
+                ViewPager viewPager = childView
                         .findViewById(R.id.predator_abstract_item_images_view_pager);
 
                 // Unchecked cast. The list may really hold CloudImage items, which the page
@@ -154,7 +154,7 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
             convertView = infalInflater.inflate(R.layout.predator_abstract_group, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.predator_abstract_group_text);
         lblListHeader.setText(headerTitle);
 

@@ -36,11 +36,11 @@ public class PredatorChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_predator_change_password);
 
-        old_password = (TextView) findViewById(R.id.activity_change_password_old_password);
-        new_password = (TextView) findViewById(R.id.activity_change_password_new_password);
-        new_password_repeat = (TextView) findViewById(R.id.activity_change_password_new_password_repeat);
+        old_password = findViewById(R.id.activity_change_password_old_password);
+        new_password = findViewById(R.id.activity_change_password_new_password);
+        new_password_repeat = findViewById(R.id.activity_change_password_new_password_repeat);
 
-        sendButton = Button.class.cast(findViewById(R.id.activity_change_password_send_button));
+        sendButton = findViewById(R.id.activity_change_password_send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

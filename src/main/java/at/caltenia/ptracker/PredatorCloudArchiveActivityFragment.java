@@ -36,8 +36,8 @@ public class PredatorCloudArchiveActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_predator_cloud_archive, container, false);
-        archiveListView = (ListView) view.findViewById(R.id.archive_list_view);
-        mProgressView = (ProgressBar) view.findViewById(R.id.archive_progress);
+        archiveListView = view.findViewById(R.id.archive_list_view);
+        mProgressView = view.findViewById(R.id.archive_progress);
         showProgress(true);
         return view;
     }

@@ -40,7 +40,7 @@ public class PredatorCloudSendListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_predator_cloud_send_list, container, false);
 
-        sendButton = (Button) view.findViewById(R.id.sightings_send_cloud_button);
+        sendButton = view.findViewById(R.id.sightings_send_cloud_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class PredatorCloudSendListFragment extends Fragment {
             }
         });
 
-        sightingsList = (ListView) view.findViewById(R.id.sightings_send_cloud_list);
+        sightingsList = view.findViewById(R.id.sightings_send_cloud_list);
 
         setSightings();
 

@@ -316,7 +316,7 @@ public class PredatorCloudSendSightingsActivity extends AppCompatActivity {
                                 //show progress
                                 setStatusLabelText(context, null, "Upload Bild " + (j + 1) + " von " + imgLen);
 
-                                PredatorImage img = (PredatorImage) pcd.getPredatorImages().get(j);
+                                PredatorImage img = pcd.getPredatorImages().get(j);
                                 CloudResponse imgRes = cloudConnector.uploadSightingImage(sightingId, img.getAbsolutePath(), img.getFilename(), uploadProgressBar);
 
                                 // null: the upload was aborted, and so is the run
