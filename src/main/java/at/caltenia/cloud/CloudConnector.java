@@ -340,9 +340,9 @@ public class CloudConnector {
                 InputStream stream = null;
                 // For 400, getInputStream would throw, so the error body is read from
                 // getErrorStream. Any other code leaves the data null.
-                if (rc == 400) {
+                if (rc == HttpURLConnection.HTTP_BAD_REQUEST) {
                     stream = con.getErrorStream();
-                } else if (rc == 200) {
+                } else if (rc == HttpURLConnection.HTTP_OK) {
                     stream = con.getInputStream();
                 }
 
@@ -418,7 +418,7 @@ public class CloudConnector {
                 int rc = con.getResponseCode();
                 res.setStatusCode(rc);
 
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
                     StringBuilder buf = new StringBuilder();
@@ -548,7 +548,7 @@ public class CloudConnector {
                     int rc = con.getResponseCode();
                     res.setStatusCode(rc);
 
-                    if (rc == 200) {
+                    if (rc == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
                         StringBuilder buf = new StringBuilder();
@@ -604,7 +604,7 @@ public class CloudConnector {
                 int rc = con.getResponseCode();
                 res.setStatusCode(rc);
 
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
                             con.getInputStream()));
 
@@ -671,7 +671,7 @@ public class CloudConnector {
                 int rc = con.getResponseCode();
                 res.setStatusCode(rc);
 
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     // connection holds the same object as con here.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 

@@ -1,5 +1,7 @@
 package at.caltenia.cloud;
 
+import java.net.HttpURLConnection;
+
 /**
  * Status code and body of one cloud request. Status -1 means that no HTTP response came.
  */
@@ -30,15 +32,15 @@ public class CloudResponse {
     }
 
     public boolean isError() {
-        return statusCode != 200;
+        return statusCode != HttpURLConnection.HTTP_OK;
     }
 
     public boolean isErrorBadRequest() {
-        return statusCode == 400;
+        return statusCode == HttpURLConnection.HTTP_BAD_REQUEST;
     }
 
     public boolean isErrorAuthorizationDenied() {
-        return statusCode == 401;
+        return statusCode == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     /**
