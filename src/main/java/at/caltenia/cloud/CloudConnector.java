@@ -643,10 +643,10 @@ public class CloudConnector {
         if (isOnline()) {
             HttpURLConnection con = null;
             try {
-                JSONObject sightingData = new JSONObject();
-                sightingData.put("clientid", clientID);
-                sightingData.put("device", "ANDROID");
-                sightingData.put("channelid", channelID);
+                JSONObject newsRequest = new JSONObject();
+                newsRequest.put("clientid", clientID);
+                newsRequest.put("device", "ANDROID");
+                newsRequest.put("channelid", channelID);
 
                 URL url = new URL(getBaseUrl() + "restnews");
 
@@ -662,7 +662,7 @@ public class CloudConnector {
 
                 OutputStream os = con.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
-                writer.write(sightingData.toString());
+                writer.write(newsRequest.toString());
                 writer.close();
 
                 connection = con;
@@ -672,8 +672,7 @@ public class CloudConnector {
                 res.setStatusCode(rc);
 
                 if (rc == HttpURLConnection.HTTP_OK) {
-                    // connection holds the same object as con here.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
                     StringBuilder buf = new StringBuilder();
                     String line = null;
