@@ -82,9 +82,9 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // onPostExecute refreshes the fragment even if the login or the fetch failed.
-            Boolean preFetch = PreFetchPredatorSightings(cloudConnector, username, password);
+            Boolean preFetch = preFetchPredatorSightings(cloudConnector, username, password);
             if(preFetch) {
-                FetchPredatorSightings(cloudConnector);
+                fetchPredatorSightings(cloudConnector);
             }
             else {
                 Log.e("ERROR FETCH", "LOGIN ERROR");
@@ -99,7 +99,7 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
         }
     }
 
-    public Boolean PreFetchPredatorSightings(CloudConnector cloudConnector, String username, String password) {
+    public Boolean preFetchPredatorSightings(CloudConnector cloudConnector, String username, String password) {
         cloudConnector.getCloudData().parsePredatorStaticData();
 
         // Login
@@ -125,7 +125,7 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
         return false;
     }
 
-    public void FetchPredatorSightings(CloudConnector cloudConnector) {
+    public void fetchPredatorSightings(CloudConnector cloudConnector) {
         CloudResponse archiveResponse = cloudConnector.getPredatorSightingArchive();
         if(!archiveResponse.isError()) {
             // Sightings are only replaced on success. On error the previously loaded list stays.
@@ -180,7 +180,7 @@ public class PredatorCloudArchiveActivity extends AppCompatActivity {
     }
 
     public void setSelectedIndex(int position) {
-        this.selectedIndex = position;
+        selectedIndex = position;
     }
 
     public ExpandableListData getSightingExpandableListData() {
