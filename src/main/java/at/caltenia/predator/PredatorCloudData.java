@@ -143,7 +143,7 @@ public class PredatorCloudData {
     /***************************************************************************
      * Water Distance
      ***************************************************************************/
-    public Boolean isWaterDistanceset(){
+    public Boolean isWaterDistanceSet(){
         return waterDistance != null;
     }
 
@@ -453,7 +453,7 @@ public class PredatorCloudData {
         }
 
         // Water Distance
-        if(isWaterDistanceset()) {
+        if(isWaterDistanceSet()) {
             rootIndex = expandableListData.addHeader("Gewässer Abstand");
             expandableListData.addChildAtIndex(rootIndex, this.getWaterDistance().toString() + " m");
         }

@@ -111,7 +111,7 @@ public class PredatorDataActivity extends AppCompatActivity implements AdapterVi
                 showSelectable(args, predatorCloudData.getWater());
                 break;
             case TYPE_WATER_DISTANCE:
-                if (predatorCloudData.isWaterDistanceset()) {
+                if (predatorCloudData.isWaterDistanceSet()) {
                     args.putString("number", predatorCloudData.getWaterDistance().toString());
                 }
                 showFragment(new PredatorNumberInputFragment(), args);
