@@ -36,9 +36,9 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -57,16 +57,16 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
 
         View childView = null;
 
-        final Object childText = getChild(groupPosition, childPosition);
+        final Object child = getChild(groupPosition, childPosition);
 
-        if(childText instanceof String)
+        if(child instanceof String)
         {
-            String text = (String)childText;
+            String text = (String)child;
 
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            childView = infalInflater.inflate(R.layout.predator_abstract_item_string, null);
+            childView = inflater.inflate(R.layout.predator_abstract_item_string, null);
 
             TextView txtListChild = childView
                     .findViewById(R.id.predator_abstract_item_string_text);
@@ -74,39 +74,36 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
             txtListChild.setText(text);
 
         }
-        else if(childText instanceof AbstractText)
+        else if(child instanceof AbstractText)
         {
-            String text = ((AbstractText)childText).toString();
+            String text = child.toString();
 
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            childView = infalInflater.inflate(R.layout.predator_abstract_item_text, null);
+            childView = inflater.inflate(R.layout.predator_abstract_item_text, null);
 
             TextView txtListChild = childView
                     .findViewById(R.id.predator_abstract_item_text_text);
 
             txtListChild.setText(text);
         }
-        else if(childText instanceof List) {
+        else if(child instanceof List) {
 
-            ArrayList childTmp = (ArrayList)childText;
+            ArrayList childTmp = (ArrayList)child;
             Object imageTmp = childTmp.get(0);
             if(imageTmp instanceof PredatorImage || imageTmp instanceof CloudImage) {
 
-                LayoutInflater infalInflater = (LayoutInflater) this._context
+                LayoutInflater inflater = (LayoutInflater) this._context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                childView = infalInflater.inflate(R.layout.predator_abstract_item_images, null);
+                childView = inflater.inflate(R.layout.predator_abstract_item_images, null);
 
                 ViewPager viewPager = childView
                         .findViewById(R.id.predator_abstract_item_images_view_pager);
 
-                // Unchecked cast. The list may really hold CloudImage items, which the page
-                // adapter handles.
-                ArrayList<PredatorImage> predatorImages = (ArrayList<PredatorImage>) childText;
-
-                AbstractImagePageAdapter abstractImagePageAdapter = new AbstractImagePageAdapter(_context, predatorImages);
+                // The list may hold CloudImage items too, which the page adapter handles.
+                AbstractImagePageAdapter abstractImagePageAdapter = new AbstractImagePageAdapter(_context, childTmp);
                 viewPager.setAdapter(abstractImagePageAdapter);
             }
 
@@ -149,9 +146,9 @@ public class PredatorAbstractExpandableListViewAdapter extends BaseExpandableLis
         String headerTitle = (String) getGroup(groupPosition);
         // All group rows share one layout, so a recycled view can be reused as is.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.predator_abstract_group, null);
+            convertView = inflater.inflate(R.layout.predator_abstract_group, null);
         }
 
         TextView lblListHeader = convertView
