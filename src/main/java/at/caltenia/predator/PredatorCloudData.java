@@ -626,7 +626,7 @@ public class PredatorCloudData {
 
             // Accepts a decimal string and truncates it. For example, "12.7" gives 12 m.
             if (jsonObject.has("waterDistance"))
-                setWaterDistance(Float.valueOf(Float.parseFloat(jsonObject.getString("waterDistance"))).intValue());
+                setWaterDistance((int) Float.parseFloat(jsonObject.getString("waterDistance")));
 
             // GPS is accepted either as flat keys or nested under "gps". The flat form wins when
             // both are present.
