@@ -25,7 +25,6 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,11 +155,9 @@ public class CloudConnector {
                 Log.d(TAG, "Download File " + url);
 
                 URL javaURL = new URL(url);
-                URLConnection conn = javaURL.openConnection();
-                conn.setConnectTimeout(TIMEOUT);
-                conn.setReadTimeout(TIMEOUT);
-
-                HttpURLConnection httpConn = (HttpURLConnection) conn;
+                HttpURLConnection httpConn = (HttpURLConnection) javaURL.openConnection();
+                httpConn.setConnectTimeout(TIMEOUT);
+                httpConn.setReadTimeout(TIMEOUT);
 
                 httpConn.connect();
 
@@ -514,18 +511,14 @@ public class CloudConnector {
                 dos.writeBytes(bodyBeforeFile);
                 dos.flush();
 
-                int bytesRead, bufferSize;
+                int bytesRead;
                 long bytesTotal = 0;
                 // Clamped to 1 so that files under 100 bytes don't divide by zero. For a
                 // 250,000-byte file each percent is 2,500 bytes, so progress stays at 0 until that
                 // much is sent.
                 long sizePerProgress = Math.max(file.length() / 100, 1);
-                byte[] buffer;
                 int maxBufferSize = 1024;
-
-                bufferSize = maxBufferSize;
-
-                buffer = new byte[bufferSize];
+                byte[] buffer = new byte[maxBufferSize];
 
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 
